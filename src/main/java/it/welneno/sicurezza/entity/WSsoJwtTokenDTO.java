@@ -1,0 +1,10 @@
+package it.welneno.sicurezza.entity;
+
+import lombok.Data;
+
+@Data
+public class WSsoJwtTokenDTO {
+
+    private String login;
+    private String jwtToken;
+}
