@@ -137,7 +137,7 @@ public class UserManager {
 
                 UserAuthClaimsDTO user = this.parseUserJwtClaims(token, loginMode);
                 if(user!=null) {
-                    WSsoJwtTokenDTO wSsoJwtToken = wSsoJwtMapper.findById(user.getLogin().toUpperCase());
+                    WSsoJwtTokenDTO wSsoJwtToken = wSsoJwtMapper.findById(StringUtils.upperCase(user.getLogin()));
 
                     if(wSsoJwtToken == null || !wSsoJwtToken.getJwtToken().equals(token)) {
                         throw new TokenInvalidException("Token Invalid");
