@@ -248,9 +248,8 @@ public class UserManager {
         userDTO.setDataScadenzaAccount(user.getDataScadenzaAccount());
         userDTO.setDataUltimoAccesso(user.getDataUltimoAccesso());
         userDTO.setSysab3(user.getSysab3());
-        // && binds tighter than ?:. The user is deletable only when syscon is not 48, 49 or 50 and
-        // there has never been a login.
-        boolean deletable = user.getSyscon().longValue() != 48L && user.getSyscon().longValue() != 49L && user.getSyscon().longValue() != 50L && user.getDataUltimoAccesso() == null ? true : false;
+        // The user is deletable only when syscon is not 48, 49 or 50 and there has never been a login.
+        boolean deletable = user.getSyscon().longValue() != 48L && user.getSyscon().longValue() != 49L && user.getSyscon().longValue() != 50L && user.getDataUltimoAccesso() == null;
         userDTO.setDeletable(deletable);
         userDTO.setInternal(internal);
 
