@@ -104,7 +104,7 @@ public class UserManager {
                 // This claim comes from the token before any signature check. It only decides
                 // which key the next step verifies with.
                 Claim internalClaim = tempClaims.getClaim(INTERNAL_TOKEN);
-                internal = internalClaim != null && internalClaim.asBoolean() != null ?internalClaim.asBoolean().booleanValue(): false;
+                internal = internalClaim != null && internalClaim.asBoolean() != null ?internalClaim.asBoolean(): false;
 
 
                 if(internal) {
@@ -236,7 +236,7 @@ public class UserManager {
         userDTO.setEmail(user.getEmail());
 
         // Only a value of 1 sets the flag. A null value gives false.
-        boolean userLdap = user.getLdap()!=null? user.getLdap().intValue()==1: false;
+        boolean userLdap = user.getLdap()!=null? user.getLdap()==1: false;
         userDTO.setLdap(userLdap);
 
         // Only the exact string "1" means disabled. Blank gives false.
@@ -249,7 +249,7 @@ public class UserManager {
         userDTO.setDataUltimoAccesso(user.getDataUltimoAccesso());
         userDTO.setSysab3(user.getSysab3());
         // The user is deletable only when syscon is not 48, 49 or 50 and there has never been a login.
-        boolean deletable = user.getSyscon().longValue() != 48L && user.getSyscon().longValue() != 49L && user.getSyscon().longValue() != 50L && user.getDataUltimoAccesso() == null;
+        boolean deletable = user.getSyscon() != 48L && user.getSyscon() != 49L && user.getSyscon() != 50L && user.getDataUltimoAccesso() == null;
         userDTO.setDeletable(deletable);
         userDTO.setInternal(internal);
 
